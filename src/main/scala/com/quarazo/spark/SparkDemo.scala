@@ -1,0 +1,28 @@
+package com.quarazo.spark
+
+import org.apache.spark.SparkConf
+import org.apache.spark.sql.SparkSession
+
+object SparkDemo {
+  def main(args: Array[String]): Unit = {
+
+    println("Hello")
+    // spark.sql.extensions is read when the session is built, so it must be in the conf passed to
+    // getOrCreate.
+    val conf = new SparkConf()
+      .setAppName("Your Application Name")
+      .setMaster("local")
+      .set("spark.sql.extensions", "com.quarazo.spark.ErwinExtensions")
+      
+    val sc = SparkSession.builder().config(conf).getOrCreate()
+    //---------------- Testing Alias Resolution Rule--------------//
+
+    sc.sql("create table emp(name string,eid integer) using csv")
+    sc.sql("insert into emp values('a',1)")
+    sc.sql("insert into emp values('b',2)")
+    sc.sql("select * from emp")
+    sc.sql("select eid as x,x+1  as b, b as c from emp").show()
+
+  }
+
+}
