@@ -15,7 +15,7 @@ class AliasResolutionRule(session: SparkSession) extends Rule[LogicalPlan] {
    * @return Transformed plan
    *
    */
-  override def apply(plan: LogicalPlan): LogicalPlan = {
+  override def apply(plan: LogicalPlan): LogicalPlan = plan resolveOperatorsDown { case plan =>
 
     /*
     -Resolve alias is going to try to resolve the attribute from UnresolvedAttribute type that belongs to the expression.

@@ -1,5 +1,7 @@
 package com.quarazo.spark
 
+import java.nio.file.Files
+
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.SparkSession
 
@@ -13,6 +15,8 @@ object SparkDemo {
       .setAppName("Your Application Name")
       .setMaster("local")
       .set("spark.sql.extensions", "com.quarazo.spark.ErwinExtensions")
+      // A fresh warehouse each run: the in-memory catalog forgets emp, but its folder would stay.
+      .set("spark.sql.warehouse.dir", Files.createTempDirectory("spark-warehouse").toString)
       
     val sc = SparkSession.builder().config(conf).getOrCreate()
     //---------------- Testing Alias Resolution Rule--------------//

@@ -28,9 +28,12 @@ class AliasResolutionRuleTest {
     Seq("|  1|  2|  2|", "|  2|  3|  3|").foreach(row => assertTrue(out.toString, out.toString.contains(row)))
   }
 
-  @Test def laterItemUsesTwoEarlierAliases(): Unit =
+  @Test def laterItemUsesTwoEarlierAliases(): Unit = {
     assertEquals(Set(Seq(10, 20, 30), Seq(20, 40, 60), Seq(30, 60, 90)),
       rows("select eid as x, x * 2 as y, y + x as z from t"))
+    // The projection lies under a sort and a limit, not at the plan's root.
+    assertEquals(Set(Seq(30, 31)), rows("select eid as x, x + 1 as b from t order by x desc limit 1"))
+  }
 
   @Test def whereUsesAConstantSelectAlias(): Unit =
     assertEquals(Set(Seq(25, "c")), rows("select 25 as lim, name from t where eid > lim"))
