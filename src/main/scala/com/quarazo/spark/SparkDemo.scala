@@ -18,14 +18,14 @@ object SparkDemo {
       // A fresh warehouse each run: the in-memory catalog forgets emp, but its folder would stay.
       .set("spark.sql.warehouse.dir", Files.createTempDirectory("spark-warehouse").toString)
       
-    val sc = SparkSession.builder().config(conf).getOrCreate()
+    val spark = SparkSession.builder().config(conf).getOrCreate()
     //---------------- Testing Alias Resolution Rule--------------//
 
-    sc.sql("create table emp(name string,eid integer) using csv")
-    sc.sql("insert into emp values('a',1)")
-    sc.sql("insert into emp values('b',2)")
-    sc.sql("select * from emp")
-    sc.sql("select eid as x,x+1  as b, b as c from emp").show()
+    spark.sql("create table emp(name string,eid integer) using csv")
+    spark.sql("insert into emp values('a',1)")
+    spark.sql("insert into emp values('b',2)")
+    spark.sql("select * from emp")
+    spark.sql("select eid as x,x+1  as b, b as c from emp").show()
 
   }
 
